@@ -1,0 +1,10 @@
+package esri.workflow.exceptions
+
+/**
+ * Names of the errors the server reports; `toString` gives the code sent to clients.
+ */
+object ErrorName extends Enumeration {
+  type ErrorName = Value
+
+  val InvalidConfiguration = Value
+}

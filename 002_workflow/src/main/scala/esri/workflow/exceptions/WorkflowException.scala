@@ -1,0 +1,15 @@
+package esri.workflow.exceptions
+
+import esri.workflow.exceptions.ErrorName.ErrorName
+
+/**
+ * Base of the server's exceptions; name is the error reported to clients.
+ */
+class WorkflowException(val name: Option[ErrorName], message: String, cause: Throwable = null)
+  extends Exception(message, cause)
+
+class WorkflowConfigurationException(name: ErrorName) extends WorkflowException(Some(name), name.toString)
+
+object WorkflowConfigurationException {
+  def fromName(name: ErrorName): WorkflowConfigurationException = new WorkflowConfigurationException(name)
+}
