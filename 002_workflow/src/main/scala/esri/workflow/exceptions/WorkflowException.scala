@@ -13,3 +13,13 @@ class WorkflowConfigurationException(name: ErrorName) extends WorkflowException(
 object WorkflowConfigurationException {
   def fromName(name: ErrorName): WorkflowConfigurationException = new WorkflowConfigurationException(name)
 }
+
+/**
+ * The portal could not be found or reached.
+ */
+case class PortalException(message: String) extends WorkflowException(None, message)
+
+/**
+ * JSON that does not have the expected shape, or that reports an error.
+ */
+class WorkflowJsonException(message: String) extends WorkflowException(None, message)
