@@ -11,4 +11,9 @@ object WorkflowConstants {
     /** Header that carries `Bearer <token>` to the portal. */
     val xEsriAuthHeader = "X-Esri-Authorization"
   }
+
+  object IgniteServices {
+    /** The name the timer service is deployed under on each node. */
+    val timerService = "workflowTimerService"
+  }
 }

@@ -51,7 +51,7 @@ abstract class LocalTimer() {
     logger.trace("LocalTimerServiceImpl on " + getIPUtils.getFQLocalHost)
 
     if(forceSetTimer) {
-      underlyingTimersImpl.put(timerKey, TimerPair(scheduleMessage(actorName, waitDuration, message), message))
+      Option(underlyingTimersImpl.put(timerKey, TimerPair(scheduleMessage(actorName, waitDuration, message), message))).foreach(_.cancellable.cancel())
     }
     else {
       // The lambda runs only when the key is absent, so an existing timer is kept, its message is
