@@ -19,6 +19,7 @@ import play.api.inject.guice.{BinderOption, GuiceableModule}
 import play.api.libs.concurrent.PekkoGuiceSupport
 import play.api.{Configuration, Environment}
 
+import java.nio.file.{FileSystem, FileSystems}
 import scala.concurrent.ExecutionContext
 
 /**
@@ -32,6 +33,7 @@ class EnterpriseWorkflowProviders(environment: Environment, configuration: Confi
   override def configure(): Unit = {
     bind(classOf[GlobalContextInitializer]).asEagerSingleton()
     bindTypedActor(ChangeExtractionMonitor(), "changeExtractionMonitor")
+    bind(classOf[FileSystem]).toInstance(FileSystems.getDefault)
 
     if (distributed) install(new DistributedProviders)
     else {
