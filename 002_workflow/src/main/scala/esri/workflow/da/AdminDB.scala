@@ -23,7 +23,7 @@ class AdminDB @Inject()(db: Database, viewHelpers: DatabaseViewHelpers)(implicit
   private val SchemaToken = "{schema}"
 
   def isSourceSchemaChangesEnabled(implicit ctx: RequestContext): Future[Boolean] = db.withItem(ctx.itemId) { conn =>
-    db.records(conn, ctx.itemId, AdminTable).exists(r => (r \ "sourceSchemaChangesAllowed").asOpt[Boolean].contains(true))
+    db.records(conn, ctx.itemId, AdminTable).exists(r => (r \ "attributes" \ "sourceSchemaChangesAllowed").asOpt[Boolean].contains(true))
   }
 
   /**

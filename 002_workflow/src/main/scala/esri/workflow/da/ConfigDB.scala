@@ -44,7 +44,7 @@ class ConfigDB(db: Database, cache: AsyncCacheApi)(implicit ec: ExecutionContext
   def clearCachedData(implicit ctx: RequestContext): Future[Boolean] = cache.remove(layerIdsKey(ctx.itemId)).map(_ => true)
 
   def getAllJobTemplateAutomations(implicit ctx: RequestContext): Future[Seq[DataStoreAutomation]] = db.withItem(ctx.itemId) { conn =>
-    db.records(conn, ctx.itemId, Tables.jobTemplateAutomatedCreation).map(_.as[DataStoreAutomation])
+    db.records(conn, ctx.itemId, Tables.jobTemplateAutomatedCreation).map(r => (r \ "attributes").as[DataStoreAutomation])
   }
 
   def getAllJobExtPropTableLayerIds(implicit ctx: RequestContext): Future[Set[Int]] =

@@ -77,9 +77,9 @@ class Database @Inject()(config: Configuration, cache: AsyncCacheApi)(implicit e
       statement.executeUpdate()
     }
 
-  /** The attributes of every row of an item's table. */
+  /** Every row of an item's table, as a record `{"attributes": {...}}`. */
   def records(conn: Connection, itemId: String, name: String): Seq[JsObject] =
-    query(conn, s"SELECT attributes FROM ${table(itemId, name)}")(rs => Json.parse(rs.getString(1)).as[JsObject])
+    query(conn, s"SELECT attributes FROM ${table(itemId, name)}")(rs => Json.obj("attributes" -> Json.parse(rs.getString(1))))
 
   /** The layer ids of the item's extended-property tables. */
   def extPropLayerIds(conn: Connection, itemId: String): Seq[Int] =

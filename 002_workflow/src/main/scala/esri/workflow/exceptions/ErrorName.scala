@@ -6,5 +6,8 @@ package esri.workflow.exceptions
 object ErrorName extends Enumeration {
   type ErrorName = Value
 
-  val InvalidConfiguration = Value
+  val InvalidConfiguration, CorruptConfiguration, ConfigNewerSchema, SourceSchemaChangesNotAllowed,
+      JobTemplateAutomationsNoneImported, JobTemplateAutomationsNotAllImported, ExtPropertyTablesNotDeleted, ImportFailed,
+      JsonTransformFailed, ImportFailedInvalidPassphrase, JobTemplateInsufficientPrivilegesExtProperties,
+      ExtPropertyTableMissingProperties, ExtPropertiesImportFailed = Value
 }

@@ -23,3 +23,20 @@ case class PortalException(message: String) extends WorkflowException(None, mess
  * JSON that does not have the expected shape, or that reports an error.
  */
 class WorkflowJsonException(message: String) extends WorkflowException(None, message)
+
+/**
+ * A configuration import or export failed; details name what it failed on, such as tables.
+ */
+class ImportExportException(name: ErrorName, details: Option[Seq[String]] = None, cause: Throwable = null)
+  extends WorkflowException(Some(name), (name.toString +: details.getOrElse(Nil)).mkString(": "), cause)
+
+/**
+ * An import that was written in part.
+ */
+class ImportExportPartialException(name: ErrorName) extends ImportExportException(name)
+
+class InsufficientPrivilegesException(name: ErrorName) extends WorkflowException(Some(name), name.toString)
+
+object InsufficientPrivilegesException {
+  def fromName(name: ErrorName): InsufficientPrivilegesException = new InsufficientPrivilegesException(name)
+}

@@ -3,6 +3,7 @@ package esri.workflow.utils.inject
 import com.esri.arcgis.discovery.admin.SiteManager
 import com.google.inject.{AbstractModule, Provides}
 import esri.workflow.WorkflowConstants.IgniteServices
+import esri.workflow.actors.NotificationActor
 import esri.workflow.enterprise.utils.distributed._
 import esri.workflow.enterprise.utils.singleMachine.EnterpriseTimerService
 import esri.workflow.models.ChangeExtractionMonitor
@@ -33,6 +34,7 @@ class EnterpriseWorkflowProviders(environment: Environment, configuration: Confi
   override def configure(): Unit = {
     bind(classOf[GlobalContextInitializer]).asEagerSingleton()
     bindTypedActor(ChangeExtractionMonitor(), "changeExtractionMonitor")
+    bindActor[NotificationActor]("notificationActor")
     bind(classOf[FileSystem]).toInstance(FileSystems.getDefault)
 
     if (distributed) install(new DistributedProviders)
