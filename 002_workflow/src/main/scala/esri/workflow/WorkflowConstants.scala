@@ -81,4 +81,30 @@ object WorkflowConstants {
     /** The name the timer service is deployed under on each node. */
     val timerService = "workflowTimerService"
   }
+
+  /** The action types of workflow steps. */
+  object StepTypes {
+    val AdvancedAssignment = "AdvancedAssignment"
+    val Survey = "Survey"
+    val DefineLocation = "DefineLocation"
+    val Question = "Question"
+    val Manual = "Manual"
+    val Attachment = "Attachment"
+    val JobProperties = "JobProperties"
+    val JobProperties1M = "JobProperties1M"
+    val CreateJob = "CreateJob"
+    val Email = "Email"
+    val OpenApp = "OpenApp"
+    val WebRequest = "WebRequest"
+    val Cleanup = "Cleanup"
+    val ProMappingAndTask = "ProMappingAndTask"
+    val ProGPTool = "ProGPTool"
+    val GPService = "GPService"
+    val ClaimVersion = "ClaimVersion"
+    val CreateVersion = "CreateVersion"
+    val DataQualityRules = "DataQualityRules"
+    val ReconcileAndPost = "ReconcileAndPost"
+    val SetVersion = "SetVersion"
+    val CreateReplica = "CreateReplica"
+  }
 }

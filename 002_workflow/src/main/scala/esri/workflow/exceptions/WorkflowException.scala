@@ -40,3 +40,10 @@ class InsufficientPrivilegesException(name: ErrorName) extends WorkflowException
 object InsufficientPrivilegesException {
   def fromName(name: ErrorName): InsufficientPrivilegesException = new InsufficientPrivilegesException(name)
 }
+
+case class InvalidArgumentException(message: String = "Invalid argument", cause: Throwable = null)
+  extends WorkflowException(None, message, cause)
+
+class InvalidPortalItemDetailsInternalException(message: String) extends WorkflowException(None, message)
+
+class WorkflowInternalException(message: String) extends WorkflowException(None, message)

@@ -7,6 +7,14 @@ import play.api.libs.ws.WSResponse
 
 object JsonHelpers {
 
+  /** Reads and writes each value as its name (its toString). */
+  def formatByName[T](values: Seq[T]): Format[T] = Format(
+    Reads {
+      case JsString(name) => values.find(_.toString == name).map(JsSuccess(_)).getOrElse(JsError(s"Unknown value $name"))
+      case _              => JsError("A name was expected")
+    },
+    Writes(value => JsString(value.toString)))
+
   implicit class JsResultValidator[T](result: JsResult[T]) {
     /** The value, or a WorkflowJsonException naming the paths in error. */
     def handleJsError: T = result match {

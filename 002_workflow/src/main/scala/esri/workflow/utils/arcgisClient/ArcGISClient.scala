@@ -1,10 +1,12 @@
 package esri.workflow.utils.arcgisClient
 
 import org.apache.pekko.stream.Materializer
+import esri.workflow.utils.JsonHelpers._
 import play.api.inject.ApplicationLifecycle
+import play.api.libs.json.JsValue
 import play.api.libs.ws.ahc.{AhcConfigBuilder, AhcWSClient, AhcWSClientConfigParser, StandaloneAhcWSClient}
 import play.api.libs.ws.{WSClient, WSConfigParser, WSRequest, WSRequestFilter}
-import play.api.{Configuration, Environment}
+import play.api.{Configuration, Environment, Logger}
 import play.shaded.ahc.org.asynchttpclient.DefaultAsyncHttpClient
 import play.shaded.ahc.org.asynchttpclient.netty.ssl.JsseSslEngineFactory
 
@@ -31,6 +33,8 @@ class ArcGISClient(trustManagers: () => Future[Seq[X509TrustManager]], filters: 
     this(() => certificateReader.getArcgisTrustManagers, Seq(limiter), config, env)(mat, ec)
     lifecycle.addStopHook(() => Future.successful(close()))
   }
+
+  private implicit val logger: Logger = Logger(this.getClass)
 
   @volatile private var trusted: Seq[X509TrustManager] = Nil
 
@@ -59,6 +63,10 @@ class ArcGISClient(trustManagers: () => Future[Seq[X509TrustManager]], filters: 
     trusted = tms
     filters.foldLeft(ws.url(url))(_.withRequestFilter(_))
   }
+
+  /** GETs url as JSON (`f=json`, with the token if any); an error body fails the future. */
+  def getJson(url: String, token: Option[String]): Future[JsValue] =
+    this.url(url).flatMap(_.withQueryStringParameters(("f" -> "json") +: token.map("token" -> _).toSeq: _*).get()).map(_.getCheckedJson)
 
   def close(): Unit = ws.close()
 }

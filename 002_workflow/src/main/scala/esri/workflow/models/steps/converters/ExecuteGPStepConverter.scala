@@ -125,7 +125,7 @@ class ExecuteGPStepConverter @Inject()(protected val stringUtils: WMXStringUtils
           val dataReference = extractExpectedConversionResult(conversionResult)
           // The rewritten args point at the data reference id instead of the service URL.
           val newStepArgs = Json.toJson(ExecuteGPStep.ExecuteGPArgs(dataReference.id, toolName, args.stepReturnValue, args.executionType, args.geoprocessingServiceParameters))
-          ConversionResult(success = true, step.copyActionArgs(newStepArgs), hasGeoprocessingStep = true)
+          ConversionResult(success = true, step.copyActionArgs(newStepArgs), stepModified = true)
         }
       }.tryToFuture
     }

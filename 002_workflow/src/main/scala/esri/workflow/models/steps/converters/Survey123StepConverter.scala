@@ -75,7 +75,7 @@ class Survey123StepConverter @Inject()(val stringUtils: WMXStringUtils, val clie
             val newStep = step.copyActionArgs(jsonArgs)
             ConversionResult(true, newStep, true)
         }
-      } tryToFuture
+      }.tryToFuture
     }
   }
 }
