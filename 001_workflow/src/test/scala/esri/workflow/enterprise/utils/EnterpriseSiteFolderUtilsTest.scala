@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.SiteManager
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory
 import esri.workflow.exceptions.WorkflowConfigurationException
 import esri.workflow.test.TestSite
+import esri.workflow.utils.inject.EnterpriseAGSProviders
 import esri.workflow.utils.{WorkflowBuildInfo, ZonedDateTimeFactory}
 import org.apache.pekko.actor.ActorSystem
 import org.apache.pekko.stream.Materializer
@@ -80,6 +81,17 @@ class EnterpriseSiteFolderUtilsTest {
     assertEquals(Some("./workflow_manager_tempdir"), noSite.outputFolder)
     assertTrue(Files.isDirectory(Paths.get("./workflow_manager_tempdir")))
     assertEquals(None, noSite.getOutputFolder)
+  }
+
+  @Test def providersGiveThePlatformOnlyWithASite(): Unit = {
+    val providers = new EnterpriseAGSProviders
+    TestSite()
+    assertTrue(providers.provideSiteManager().isDefined)
+    assertTrue(providers.provideConfigStore().isDefined)
+    assertTrue(providers.provideObjectStoreUtils().isDefined)
+    TestSite.clear()
+    assertEquals(None, providers.provideSiteManager())
+    assertEquals(None, providers.provideConfigStore())
   }
 
   @Test def platformWrappersReadTheSite(): Unit = {
