@@ -50,13 +50,20 @@ class ArcGISClient(trustManagers: () => Future[Seq[X509TrustManager]], filters: 
     override def getAcceptedIssuers: Array[X509Certificate] = trusted.flatMap(_.getAcceptedIssuers).toArray
   }
 
-  private lazy val ws: WSClient = {
-    val wsConfig = new WSConfigParser(config.underlying, env.classLoader).parse()
-    val ahcConfig = new AhcWSClientConfigParser(wsConfig, config.underlying, env.classLoader).parse()
-    val sslContext = SSLContext.getInstance("TLS")
-    sslContext.init(null, Array(trustManager), null)
-    val builder = new AhcConfigBuilder(ahcConfig).configure().setSslEngineFactory(new JsseSslEngineFactory(sslContext))
-    new AhcWSClient(new StandaloneAhcWSClient(new DefaultAsyncHttpClient(builder.build())))
+  private var created: Option[WSClient] = None
+
+  /** Made on first use, so a client that is closed unused starts nothing. */
+  private def ws: WSClient = synchronized {
+    created.getOrElse {
+      val wsConfig = new WSConfigParser(config.underlying, env.classLoader).parse()
+      val ahcConfig = new AhcWSClientConfigParser(wsConfig, config.underlying, env.classLoader).parse()
+      val sslContext = SSLContext.getInstance("TLS")
+      sslContext.init(null, Array(trustManager), null)
+      val builder = new AhcConfigBuilder(ahcConfig).configure().setSslEngineFactory(new JsseSslEngineFactory(sslContext))
+      val client = new AhcWSClient(new StandaloneAhcWSClient(new DefaultAsyncHttpClient(builder.build())))
+      created = Some(client)
+      client
+    }
   }
 
   def url(url: String): Future[WSRequest] = trustManagers().map { tms =>
@@ -68,7 +75,7 @@ class ArcGISClient(trustManagers: () => Future[Seq[X509TrustManager]], filters: 
   def getJson(url: String, token: Option[String]): Future[JsValue] =
     this.url(url).flatMap(_.withQueryStringParameters(("f" -> "json") +: token.map("token" -> _).toSeq: _*).get()).map(_.getCheckedJson)
 
-  def close(): Unit = ws.close()
+  def close(): Unit = synchronized(created.foreach(_.close()))
 }
 
 /**
