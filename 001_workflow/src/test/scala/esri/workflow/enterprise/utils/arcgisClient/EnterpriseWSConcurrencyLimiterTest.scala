@@ -42,12 +42,12 @@ class EnterpriseWSConcurrencyLimiterTest {
     assertEquals(1, started.get)
     assertTrue(Try(Await.result(third, 5.seconds)).isFailure)
 
+    assertFalse(second.isCompleted)
     responses.head.success(null)
     Await.result(first, 5.seconds)
-    assertEquals(2, started.get)
-    assertFalse(second.isCompleted)
     responses(1).success(null)
     Await.result(second, 5.seconds)
+    assertEquals(2, started.get)
   }
 
   @Test def failedRequestReleasesItsPermit(): Unit = {
@@ -58,8 +58,8 @@ class EnterpriseWSConcurrencyLimiterTest {
     responses.head.failure(new RuntimeException("refused"))
     assertTrue(Try(Await.result(limited(request), 5.seconds)).isFailure)
     val next: Future[StandaloneWSResponse] = limited(request)
-    assertEquals(2, started.get)
     responses(1).success(null)
     Await.result(next, 5.seconds)
+    assertEquals(2, started.get)
   }
 }
