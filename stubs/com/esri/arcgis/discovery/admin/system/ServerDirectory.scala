@@ -7,7 +7,7 @@ import standin.SiteFolder
  * `directory.<name>=<type>;<cleanup mode>;<path>`, for example `directory.arcgisoutput=OUTPUT;NONE;/srv/out`.
  */
 object ServerDirectoryType extends Enumeration {
-  val OUTPUT, SYSTEM = Value
+  val OUTPUT = Value
 }
 
 object ServerDirectoryCleanupMode extends Enumeration {

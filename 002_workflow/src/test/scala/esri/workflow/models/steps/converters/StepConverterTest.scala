@@ -128,14 +128,14 @@ class StepConverterTest {
     val result = convert(StepTypes.ProMappingAndTask, Json.obj(
       "projectInfo" -> Json.obj("type" -> "Portal", "itemId" -> "project1", "itemAlias" -> "Plan", "portalType" -> "Current"),
       "openProItems" -> Json.arr(Json.obj("name" -> "Map1", "itemType" -> "Map"), Json.obj("name" -> "$job.layout", "itemType" -> "Layout", "isNameArcade" -> true)),
-      "proCommands" -> Json.arr("esri_mapping_zoom")))
+      "proCommands" -> Json.arr("zoom_to_job_extent")))
     assertEquals(ProProjectDataReference(arg(result, "projectInfo", "cdrId").as[String], "Plan", isValid = true,
       CentralizedDataReferencePortalItemInfo("project1", Some(PortalType.Current), None)), made(arg(result, "projectInfo", "cdrId")))
     val items = arg(result, "openProItems").as[Seq[JsObject]]
     assertEquals(ProMapItemDataReference((items.head \ "cdrId").as[String], "Map1"), made((items.head \ "cdrId").get))
     assertEquals(Json.obj("name" -> "$job.layout", "itemType" -> "Layout"), (items(1) \ "arcadeName").get)
     val command = arg(result, "proCommands").as[Seq[JsValue]].head
-    assertEquals(ProCommandDataReference(command.as[String], "esri_mapping_zoom", "esri_mapping_zoom"), made(command))
+    assertEquals(ProCommandDataReference(command.as[String], "zoom_to_job_extent", "zoom_to_job_extent"), made(command))
   }
 
   @Test def surveyReferencesItsForm(): Unit = {
