@@ -7,10 +7,9 @@ import esri.workflow.models.da.{DataStoreAutomation, DataStoreExtendedPropertyTa
 import org.apache.pekko.Done
 import play.api.Logger
 import play.api.cache.AsyncCacheApi
-import play.api.libs.json.{JsObject, Json}
+import play.api.libs.json.JsObject
 
 import scala.concurrent.{ExecutionContext, Future}
-import scala.util.Using
 
 /**
  * An item's configuration tables. The layer ids of its extended-property tables are cached until clearCachedData.
@@ -28,15 +27,8 @@ class ConfigDB(db: Database, cache: AsyncCacheApi)(implicit ec: ExecutionContext
   /** Replaces the rows of each named table with the records' attributes, all in one transaction. */
   def bulkReplace(data: Seq[(String, Seq[JsObject])])(implicit ctx: RequestContext): Future[Done] = db.withItem(ctx.itemId) { conn =>
     data.foreach { case (name, records) =>
-      val table = db.table(ctx.itemId, name)
-      db.update(conn, s"DELETE FROM $table")
-      Using.resource(conn.prepareStatement(s"INSERT INTO $table (attributes) VALUES (?::jsonb)")) { insert =>
-        records.foreach { record =>
-          insert.setString(1, Json.stringify((record \ "attributes").as[JsObject]))
-          insert.addBatch()
-        }
-        insert.executeBatch()
-      }
+      db.update(conn, s"DELETE FROM ${db.table(ctx.itemId, name)}")
+      db.insertRecords(conn, ctx.itemId, name, records.map(r => (r \ "attributes").as[JsObject]))
     }
     Done
   }

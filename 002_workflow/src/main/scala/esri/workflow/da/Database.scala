@@ -81,6 +81,16 @@ class Database @Inject()(config: Configuration, cache: AsyncCacheApi)(implicit e
   def records(conn: Connection, itemId: String, name: String): Seq[JsObject] =
     query(conn, s"SELECT attributes FROM ${table(itemId, name)}")(rs => Json.obj("attributes" -> Json.parse(rs.getString(1))))
 
+  /** Adds a row for each record's attributes to an item's table. */
+  def insertRecords(conn: Connection, itemId: String, name: String, attributes: Seq[JsObject]): Unit =
+    Using.resource(conn.prepareStatement(s"INSERT INTO ${table(itemId, name)} (attributes) VALUES (?::jsonb)")) { insert =>
+      attributes.foreach { a =>
+        insert.setString(1, Json.stringify(a))
+        insert.addBatch()
+      }
+      insert.executeBatch()
+    }
+
   /** The layer ids of the item's extended-property tables. */
   def extPropLayerIds(conn: Connection, itemId: String): Seq[Int] =
     query(conn, s"SELECT layer_id FROM ${table(itemId, ExtPropLayersTable)}")(_.getInt(1))

@@ -6,7 +6,6 @@ import esri.workflow.da.featureLayer.RequestContext
 import esri.workflow.models.da.{DataStoreAutomation, DataStoreAutomationDetails}
 import esri.workflow.models.portal.User
 import javax.inject.{Inject, Singleton}
-import play.api.libs.json.Json
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -15,12 +14,10 @@ import scala.concurrent.{ExecutionContext, Future}
  */
 @Singleton
 class AutomationUtils @Inject()(db: Database)(implicit ec: ExecutionContext) {
-  private def table(implicit ctx: RequestContext) = db.table(ctx.itemId, Tables.jobTemplateAutomatedCreation)
-
   /** Removes the automation of the job template; true once it is gone. */
   def deleteSchedule(automationId: String, associatedId: String, createdBy: String, user: User)(implicit ctx: RequestContext): Future[Boolean] =
     db.withItem(ctx.itemId) { conn =>
-      db.update(conn, s"DELETE FROM $table WHERE attributes->>'automationId' = ? AND attributes->>'associatedId' = ?", automationId, associatedId)
+      db.update(conn, s"DELETE FROM ${db.table(ctx.itemId, Tables.jobTemplateAutomatedCreation)} WHERE attributes->>'automationId' = ? AND attributes->>'associatedId' = ?", automationId, associatedId)
       true
     }
 
@@ -29,7 +26,7 @@ class AutomationUtils @Inject()(db: Database)(implicit ec: ExecutionContext) {
                              (implicit ctx: RequestContext): Future[(Seq[DataStoreAutomationDetails], Seq[DataStoreAutomationDetails])] = {
     val (valid, invalid) = details.partition(_.attributes.validate[DataStoreAutomation].isSuccess)
     db.withItem(ctx.itemId) { conn =>
-      valid.foreach(d => db.update(conn, s"INSERT INTO $table (attributes) VALUES (?::jsonb)", Json.stringify(d.attributes)))
+      db.insertRecords(conn, ctx.itemId, Tables.jobTemplateAutomatedCreation, valid.map(_.attributes))
       (valid, invalid)
     }
   }
