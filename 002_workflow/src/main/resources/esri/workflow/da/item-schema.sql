@@ -1,22 +1,22 @@
 -- One item's configuration tables, created on first use; ${schema} is the item's quoted schema name.
--- Each row holds a record's attributes. The data layer then adds the schemaVersion setting.
+-- Each row holds a record's attributes; its id keeps the order rows were written in. The data layer then adds the schemaVersion setting.
 CREATE SCHEMA IF NOT EXISTS ${schema};
-CREATE TABLE IF NOT EXISTS ${schema}."diagrams" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."roles" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."roleGroups" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."lookups" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."settings" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."searches" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."shareRelationships" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."templates" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."jobTemplates" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."jobTemplateAutomatedCreation" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."jobExtPropertyTableDefinitions" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."jobExtPropertyDefinitions" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."jobTemplatesToExtPropertyTableDefXref" (attributes jsonb NOT NULL);
-CREATE TABLE IF NOT EXISTS ${schema}."stepLookup" (attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."diagrams" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."roles" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."roleGroups" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."lookups" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."settings" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."searches" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."shareRelationships" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."templates" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."jobTemplates" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."jobTemplateAutomatedCreation" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."jobExtPropertyTableDefinitions" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."jobExtPropertyDefinitions" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."jobTemplatesToExtPropertyTableDefXref" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."stepLookup" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
 -- The item's admin record.
-CREATE TABLE IF NOT EXISTS ${schema}."admin" (attributes jsonb NOT NULL);
+CREATE TABLE IF NOT EXISTS ${schema}."admin" (id bigserial PRIMARY KEY, attributes jsonb NOT NULL);
 -- The real tables of the extended-property table definitions, "extprops_<layer_id>".
 CREATE TABLE IF NOT EXISTS ${schema}."extPropLayers" (layer_id serial PRIMARY KEY, table_name text NOT NULL);
 INSERT INTO ${schema}."admin" (attributes)

@@ -37,12 +37,7 @@ class AdminDB @Inject()(db: Database, viewHelpers: DatabaseViewHelpers)(implicit
       val drop = s"DROP VIEW IF EXISTS $SchemaToken.${quote(SearchExtView)}"
       viewHelpers.dropDatabaseViews(db.configInfo, Seq(drop), TreeMap(SchemaToken -> db.schema(ctx.itemId))).flatMap { _ =>
         db.withItem(ctx.itemId) { conn =>
-          val selects = db.extPropLayerIds(conn, ctx.itemId).map { layerId =>
-            s"""SELECT $layerId AS "layerId", to_jsonb(t) AS "properties" FROM ${db.table(ctx.itemId, extPropsTable(layerId))} t"""
-          }
-          val body = if (selects.isEmpty) """SELECT NULL::integer AS "layerId", NULL::jsonb AS "properties" WHERE false"""
-          else selects.mkString(" UNION ALL ")
-          db.update(conn, s"CREATE VIEW ${db.table(ctx.itemId, SearchExtView)} AS $body")
+          db.createSearchExtView(conn, ctx.itemId)
           Done
         }
       }

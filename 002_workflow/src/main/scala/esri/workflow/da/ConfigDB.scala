@@ -20,7 +20,7 @@ class ConfigDB(db: Database, cache: AsyncCacheApi)(implicit ec: ExecutionContext
   private def layerIdsKey(itemId: String) = s"$itemId.extPropLayerIds"
 
   def getSchemaVersion(implicit ctx: RequestContext): Future[String] = db.withItem(ctx.itemId) { conn =>
-    db.query(conn, s"SELECT attributes->>'value' FROM ${db.table(ctx.itemId, Tables.settings)} WHERE attributes->>'propName' = ?",
+    db.query(conn, s"SELECT attributes->>'value' FROM ${db.table(ctx.itemId, Tables.settings)} WHERE attributes->>'propName' = ? ORDER BY id",
       SystemSettings.schemaVersion)(_.getString(1)).head
   }
 
@@ -60,12 +60,15 @@ class ConfigDB(db: Database, cache: AsyncCacheApi)(implicit ec: ExecutionContext
     false
   }
 
+  /** Drops the tables and their layer ids; the search view, where there is one, is left over the tables that remain. */
   def deleteExtPropsTablesByLayerIds(layerIds: Set[Int], isOnline: Boolean)(implicit ctx: RequestContext): Future[Boolean] =
     db.withItem(ctx.itemId) { conn =>
+      val hasSearchView = db.query(conn, "SELECT to_regclass(?) IS NOT NULL", db.table(ctx.itemId, SearchExtView))(_.getBoolean(1)).head
       layerIds.foreach { layerId =>
-        db.update(conn, s"DROP TABLE IF EXISTS ${db.table(ctx.itemId, extPropsTable(layerId))}")
+        db.update(conn, s"DROP TABLE IF EXISTS ${db.table(ctx.itemId, extPropsTable(layerId))} CASCADE")
         db.update(conn, s"DELETE FROM ${db.table(ctx.itemId, ExtPropLayersTable)} WHERE layer_id = ?", layerId)
       }
+      if (hasSearchView) db.createSearchExtView(conn, ctx.itemId)
       true
     }
 }

@@ -77,9 +77,9 @@ class Database @Inject()(config: Configuration, cache: AsyncCacheApi)(implicit e
       statement.executeUpdate()
     }
 
-  /** Every row of an item's table, as a record `{"attributes": {...}}`. */
+  /** Every row of an item's table, in the order written, as a record `{"attributes": {...}}`. */
   def records(conn: Connection, itemId: String, name: String): Seq[JsObject] =
-    query(conn, s"SELECT attributes FROM ${table(itemId, name)}")(rs => Json.obj("attributes" -> Json.parse(rs.getString(1))))
+    query(conn, s"SELECT attributes FROM ${table(itemId, name)} ORDER BY id")(rs => Json.obj("attributes" -> Json.parse(rs.getString(1))))
 
   /** Adds a row for each record's attributes to an item's table. */
   def insertRecords(conn: Connection, itemId: String, name: String, attributes: Seq[JsObject]): Unit =
@@ -94,6 +94,16 @@ class Database @Inject()(config: Configuration, cache: AsyncCacheApi)(implicit e
   /** The layer ids of the item's extended-property tables. */
   def extPropLayerIds(conn: Connection, itemId: String): Seq[Int] =
     query(conn, s"SELECT layer_id FROM ${table(itemId, ExtPropLayersTable)}")(_.getInt(1))
+
+  /** Creates or replaces the item's job search view over its extended-property tables. */
+  def createSearchExtView(conn: Connection, itemId: String): Unit = {
+    val selects = extPropLayerIds(conn, itemId).map { layerId =>
+      s"""SELECT $layerId AS "layerId", to_jsonb(t) AS "properties" FROM ${table(itemId, extPropsTable(layerId))} t"""
+    }
+    val body = if (selects.isEmpty) """SELECT NULL::integer AS "layerId", NULL::jsonb AS "properties" WHERE false"""
+    else selects.mkString(" UNION ALL ")
+    update(conn, s"CREATE OR REPLACE VIEW ${table(itemId, SearchExtView)} AS $body")
+  }
 }
 
 object Database {

@@ -106,6 +106,29 @@ class ImporterTest {
     assertEquals(1, await(db.configDB.getAllJobExtPropTableLayerIds).size)
   }
 
+  @Test def secondImportReplacesTheExtendedPropertyTablesAndKeepsTheSchemaVersion(): Unit = {
+    assertTrue(importing(zip(export.toSeq: _*)).isSuccess)
+    notified
+    val older = export ++ Seq(Filenames.settings -> Json.arr(Json.obj("propName" -> SystemSettings.schemaVersion, "value" -> "2.1.0")),
+      Filenames.jobExtPropertyTableDefinitions -> Json.arr(Json.obj("tableId" -> "t2", "tableName" -> "Inspections")),
+      Filenames.jobExtPropertyDefinitions -> Json.arr(Json.obj("tableId" -> "t2", "propertyName" -> "inspector")),
+      Filenames.jobTemplatesToExtPropertyTableDefXref -> Json.arr(Json.obj("jobTemplateId" -> "jt1", "tableId" -> "t2")))
+    assertTrue(importing(zip(older.toSeq: _*)).isSuccess)
+    assertEquals(SendNotification(ctx.itemId, Notification(MessageType.ImportCompleted, ImportCompletedNotificationMessage(ctx.itemId))), notified)
+    val (layerIds, tables, viewed) = await(db.withItem(ctx.itemId) { conn =>
+      val layerIds = db.extPropLayerIds(conn, ctx.itemId)
+      db.update(conn, s"INSERT INTO ${db.table(ctx.itemId, Database.extPropsTable(layerIds.head))} (inspector) VALUES ('me')")
+      // A setting written again keeps its place.
+      db.update(conn, s"UPDATE ${db.table(ctx.itemId, Tables.settings)} SET attributes = attributes WHERE attributes->>'value' = ?", SchemaVersions.latest)
+      (layerIds, db.query(conn, "SELECT table_name FROM information_schema.tables WHERE table_schema = ? AND table_name LIKE 'extprops%'",
+        s"item_${ctx.itemId}")(_.getString(1)), db.query(conn, s"SELECT \"layerId\" FROM ${db.table(ctx.itemId, Database.SearchExtView)}")(_.getInt(1)))
+    })
+    assertEquals(1, layerIds.size)
+    assertEquals(layerIds.map(Database.extPropsTable), tables)
+    assertEquals(layerIds, viewed)
+    assertEquals(SchemaVersions.latest, await(db.configDB.getSchemaVersion))
+  }
+
   @Test def failedImportsLeaveTheItemUnchanged(): Unit = {
     val before = item
     val withoutPublishing = User("viewer", Nil)
