@@ -31,7 +31,4 @@ class PortalContentClient @Inject()(client: ArcGISClient, portalUrlProvider: Por
     }
     portal.flatMap(url => client.getJson(s"${url.stripSuffix("/")}/sharing/rest/content/items/$itemId", token)).map(_.as[PortalItem])
   }
-
-  /** The item from the current portal. */
-  def getItem(itemId: String, token: String): Future[PortalItem] = getItem(itemId, Some(PortalType.Current), None, Some(token))
 }

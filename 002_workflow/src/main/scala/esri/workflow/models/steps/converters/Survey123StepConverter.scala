@@ -6,6 +6,7 @@ import javax.inject.{Inject, Singleton}
 import esri.workflow.da.featureLayer.RequestContext
 import esri.workflow.models.LogWriter
 import esri.workflow.models.portal.PortalContentClient
+import esri.workflow.models.rest.PortalType
 import esri.workflow.models.rest.diagram._
 import esri.workflow.models.steps.{Survey123StepArgs, Survey123StepArgsDecentralized}
 import esri.workflow.utils.FutureHelpers._
@@ -27,9 +28,10 @@ class Survey123StepConverter @Inject()(val stringUtils: WMXStringUtils, val clie
    * Any failure from getItem yields false rather than a failed future, so an unreachable or
    * missing item marks the reference invalid instead of failing the conversion.
    */
-  private def validateSurvey123Form(surveyItemId: String)(implicit ctx: RequestContext): Future[Boolean] = {
+  private def validateSurvey123Form(portalItem: CentralizedDataReferencePortalItemInfo)(implicit ctx: RequestContext): Future[Boolean] = {
+    val maybeToken = if (portalItem.portalType.contains(PortalType.Current)) Some(ctx.token) else None
     for {
-      isValid <- client.getItem(surveyItemId, ctx.token) map { result =>
+      isValid <- client.getItem(portalItem.itemId, portalItem.portalType, portalItem.portalUrl, maybeToken) map { result =>
         result.`type`.exists(_.equals("Form"))
       } recover {
         case _: Throwable => false
@@ -53,7 +55,7 @@ class Survey123StepConverter @Inject()(val stringUtils: WMXStringUtils, val clie
           val id = stringUtils.uniqueId()
 
           val cdrPortalItemInfo = CentralizedDataReferencePortalItemInfo(args.surveyId, Some(args.portalType), args.portalUrl)
-          validateSurvey123Form(args.surveyId) map { isValid =>
+          validateSurvey123Form(cdrPortalItemInfo) map { isValid =>
             // An item that is not a Form still gives Right, with the valid flag false.
             Right(SurveyDataReference(id, args.name, isValid, cdrPortalItemInfo))
           }

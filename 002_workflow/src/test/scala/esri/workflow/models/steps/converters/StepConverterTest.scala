@@ -35,6 +35,7 @@ object StepConverterTest {
     write(dir, "fs/FeatureServer.json", Json.obj("supportsDataQuality" -> true, "supportsCreateReplica" -> false))
     write(dir, s"$items/map1.json", Json.obj("id" -> "map1", "title" -> "City map", "type" -> "Web Map"))
     write(dir, s"$items/survey1.json", Json.obj("id" -> "survey1", "title" -> "Inspection", "type" -> "Form"))
+    write(dir, "other/sharing/rest/content/items/survey2.json", Json.obj("id" -> "survey2", "title" -> "Elsewhere", "type" -> "Form"))
     write(dir, s"$items/project1.json", Json.obj("id" -> "project1", "title" -> "Project", "type" -> "Pro Project"))
     write(dir, "gp/admin/services/Tools/Buffer.GPServer.json",
       Json.obj("serviceName" -> "Buffer", "portalProperties" -> Json.obj("portalItems" -> Json.arr(Json.obj("itemID" -> "gpitem1")))))
@@ -143,6 +144,8 @@ class StepConverterTest {
     val form = survey("survey1")
     assertTrue(made(arg(form, "surveyRefId")).asInstanceOf[SurveyDataReference].isValid)
     assertFalse(made(arg(survey("map1"), "surveyRefId")).asInstanceOf[SurveyDataReference].isValid)
+    val other = convert(StepTypes.Survey, Json.obj("surveyId" -> "survey2", "name" -> "survey2", "portalType" -> "Other", "portalUrl" -> s"$services/other"))
+    assertTrue(made(arg(other, "surveyRefId")).asInstanceOf[SurveyDataReference].isValid)
   }
 
   @Test def otherStepsStayAsTheyAreAndUnknownOnesAreRejected(): Unit = {
