@@ -111,10 +111,8 @@ class EnterpriseSiteFolderUtils @Inject() (
       )
       val filenameWithPrefix = s"$CLOUD_WORKFLOW_OUTPUT/$exportFileName"
       logger.trace(s"Retrieving $filenameWithPrefix from cloud object store")
-      // The object is opened now, when this is called, not when the Source runs.
-      val is = objectStoreUtils.getObjectAsInputStream("output", filenameWithPrefix)
-      // The factory hands back the same opened stream every time.
-      Some(StreamConverters.fromInputStream(() => is))
+      // The object is opened each time the Source runs.
+      Some(StreamConverters.fromInputStream(() => objectStoreUtils.getObjectAsInputStream("output", filenameWithPrefix)))
     }
   }
 }

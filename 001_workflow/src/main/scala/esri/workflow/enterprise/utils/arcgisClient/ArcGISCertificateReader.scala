@@ -26,7 +26,7 @@ import javax.inject.{Inject, Singleton}
 import javax.net.ssl.{TrustManagerFactory, X509TrustManager}
 import scala.concurrent.{ExecutionContext, Future}
 import scala.jdk.CollectionConverters._
-import scala.util.Try
+import scala.util.{Try, Using}
 
 @Singleton
 class EnterpriseArcGISCertificateReader @Inject() (maybeSiteMgr: Option[SiteManager],
@@ -40,12 +40,14 @@ class EnterpriseArcGISCertificateReader @Inject() (maybeSiteMgr: Option[SiteMana
                                                    config: Configuration)
                                                   (implicit private val ec: ExecutionContext, private val mat: Materializer) extends ArcGISCertificateReader {
   private val logger = Logger(this.getClass)
-  private var arcgisTrustManagers = loadArcGISTrustManagers
-  private var trustManagersNeedReload = false
+  @volatile private var arcgisTrustManagers = loadArcGISTrustManagers
+  // Not assigned here, as the first load's callbacks may already have set it
+  @volatile private var trustManagersNeedReload: Boolean = _
 
-  override def getArcgisTrustManagers: Future[Seq[X509TrustManager]] = {
+  override def getArcgisTrustManagers: Future[Seq[X509TrustManager]] = synchronized {
     if (trustManagersNeedReload) {
       logger.debug("Reloading trusted certificates")
+      trustManagersNeedReload = false
       arcgisTrustManagers = loadArcGISTrustManagers
     }
 
@@ -66,7 +68,9 @@ class EnterpriseArcGISCertificateReader @Inject() (maybeSiteMgr: Option[SiteMana
     } yield {
       client.close()
 
-      val trustManagers = (getLocalKeyStore.toSeq :+ getRemoteKeyStore :+ portalKeyStore :+ hostingKeyStore)
+      val remoteKeyStore = Try(getRemoteKeyStore)
+      remoteKeyStore.failed.foreach(t => logger.warn("Unable to read machine certificates. HTTPS connections may fail due to untrusted certificates", t))
+      val trustManagers = (getLocalKeyStore.toSeq ++ remoteKeyStore.toOption :+ portalKeyStore :+ hostingKeyStore)
         .filter(_.size() > 0)
         .flatMap(ks => Try(createTrustManager(ks)).toOption)
         .flatten
@@ -143,18 +147,18 @@ class EnterpriseArcGISCertificateReader @Inject() (maybeSiteMgr: Option[SiteMana
 
       val machinesDirectory = fs.getPath(actualSiteLocation, "machines")
       logger.debug(s"Looking for machines under directory $machinesDirectory")
-      val machineDirectories = Files.newDirectoryStream(machinesDirectory).iterator().asScala
-        .filter(d => Files.isDirectory(d)).toSeq
+      val machineDirectories = Using.resource(Files.newDirectoryStream(machinesDirectory))(_.iterator().asScala
+        .filter(d => Files.isDirectory(d)).toSeq)
 
       val certFiles = machineDirectories.flatMap { machineDir =>
         logger.debug(s"Looking for certificates to trust under $machineDir")
 
-        Files.newDirectoryStream(machineDir, "*.{cer,crt}").asScala.toSeq
+        Using.resource(Files.newDirectoryStream(machineDir, "*.{cer,crt}"))(_.asScala.toSeq)
       }
 
       val cf = CertificateFactory.getInstance("X.509")
       val machineCertPairs = certFiles.flatMap { certFile =>
-        Try(cf.generateCertificate(Files.newInputStream(certFile)).asInstanceOf[X509Certificate])
+        Using(Files.newInputStream(certFile))(cf.generateCertificate(_).asInstanceOf[X509Certificate])
           .toOption.map(cert => (certFile.getFileName.toString, cert))
       }
 
@@ -330,10 +334,11 @@ private class ArcGISCertificateUtil @Inject()(config: Configuration,
       logger.trace(s"Got cert $cert")
       cert
     }.recover {
+      case t: Throwable if ccts.getLastChain == null => throw t
       case _: Throwable =>
         val cert = ccts.getLastChain.head
         logger.trace(s"Got cert $cert")
         cert
-    }
+    }.andThen { case _ => tmpWS.close() }
   }
 }

@@ -22,9 +22,9 @@ object IgniteFutureHelpers {
 
     def toScalaFuture: Future[Unit] = {
       val promise = Promise[Unit]()
-      // The outcome is not inspected. The future completes with Unit once Ignite signals
-      // completion.
-      igniteFuture.listen(_ => promise.complete(Try(())))
+      // Try turns an exception from get into a failed Scala future, so a failed put or
+      // remove-all is not taken as done.
+      igniteFuture.listen(k => promise.complete(Try(k.get()).map(_ => ())))
       promise.future
     }
   }

@@ -40,9 +40,9 @@ class IgniteStartup {
     val _ = loggerStartup
 
     // The data dir sits beside the config file, e.g. /opt/app/conf/app.conf gives
-    // /opt/app/conf/igniteWork. A path with no parent directory would make getParent return null.
+    // /opt/app/conf/igniteWork. A bare file name counts from the working directory.
     val defaultDataDir = configuration.getOptional[String]("config.file") match {
-      case Some(path) => Paths.get(path).getParent.resolve("igniteWork").toString
+      case Some(path) => Paths.get(path).toAbsolutePath.getParent.resolve("igniteWork").toString
       case None       => "/tmp/igniteWork"
     }
 

@@ -14,6 +14,7 @@ import play.api.Logger
 
 import scala.concurrent.Future
 import scala.concurrent.duration._
+import scala.jdk.CollectionConverters._
 import scala.language.postfixOps
 
 /**
@@ -110,13 +111,24 @@ class DistributedTimerProxy(ignite: Ignite, ipUtils: WorkflowIPUtil) extends Tim
    */
   private def service: IgniteTimerService = ignite.services.serviceProxy(IgniteServices.timerService, classOf[IgniteTimerService], false)
 
+  /**
+   * The service on each node that runs it. A proxy call goes to this node's own service when it has one, while a
+   * timer lives only on the node that scheduled it, so finding or replacing a timer asks every node.
+   */
+  private def everyNodesService: Seq[IgniteTimerService] = ignite.services.serviceDescriptors.asScala.toSeq
+    .filter(_.name == IgniteServices.timerService).flatMap(_.topologySnapshot.asScala.collect { case (id, n) if n > 0 => id })
+    .map(id => ignite.services(ignite.cluster.forNodeId(id)).serviceProxy[IgniteTimerService](IgniteServices.timerService, classOf[IgniteTimerService], false))
+
   override def scheduleStatusCheck(timerKey: String, actorName: String, message: CheckStatusMessage,
                                    ctx: RequestContext, waitDuration: FiniteDuration = 10 seconds, forceSetTimer: Boolean = false): Future[Done] = {
     logger.trace(s"DistributedTimeProxy on ${ipUtils.getFQLocalHost}")
     logger.debug(s"Status check scheduled in $waitDuration: $message")
     // The proxy call runs synchronously and blocks until the remote node answers. An error is
-    // thrown here instead of being returned as a failed Future.
-    Future.successful(service.scheduleStatusCheck(timerKey, actorName, message, ctx, waitDuration, forceSetTimer))
+    // thrown here instead of being returned as a failed Future. A timer on another node is replaced
+    // when forced and kept otherwise.
+    if (forceSetTimer) everyNodesService.foreach(_.removeTimer(timerKey))
+    Future.successful(if (!forceSetTimer && everyNodesService.exists(_.containsKey(timerKey))) Done
+      else service.scheduleStatusCheck(timerKey, actorName, message, ctx, waitDuration, forceSetTimer))
   }
 
   override def scheduleExtractChangesStatusCheck(message: ExtractMessage, waitDuration: FiniteDuration): Unit = {
@@ -127,9 +139,10 @@ class DistributedTimerProxy(ignite: Ignite, ipUtils: WorkflowIPUtil) extends Tim
   }
 
   /**
-   * Like scheduling, this may run on a different node than the one that set the timer.
+   * The node that set the timer may be another than this one.
    */
-  override def removeTimer(timerKey: String): Future[Option[CheckStatusMessage]] = Future.successful(service.removeTimer(timerKey))
+  override def removeTimer(timerKey: String): Future[Option[CheckStatusMessage]] =
+    Future.successful(everyNodesService.flatMap(_.removeTimer(timerKey)).headOption)
 
-  override def containsKey(timerKey: String): Future[Boolean] = Future.successful(service.containsKey(timerKey))
+  override def containsKey(timerKey: String): Future[Boolean] = Future.successful(everyNodesService.exists(_.containsKey(timerKey)))
 }

@@ -10,8 +10,11 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterEach, Test}
 import play.api.Configuration
 
-import java.nio.file.Files
+import java.nio.file.{Files, Paths}
 import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
+import scala.jdk.CollectionConverters._
+import scala.util.Try
 
 class PortalAndCertificatesTest {
   @AfterEach def clearSite(): Unit = TestSite.clear()
@@ -56,14 +59,29 @@ class PortalAndCertificatesTest {
       "hostingServerUrl" -> s"$hosting/server", "keyStorePassword" -> TestSite.encryptKey(TestCerts.password))
     Files.copy(TestCerts.keyStore(dir, "site"), site.resolve("https.p12"))
     TestCerts.exportCertificate(TestCerts.keyStore(dir, "machine"), "machine", site.resolve("machines/m1/m1.cer"))
+    def clientThreads = Thread.getAllStackTraces.keySet.asScala.map(_.getName).filter(_.startsWith("AsyncHttpClient"))
+    val before = clientThreads
     val app = TestApp()
     try {
       val managers = await(app.injector.instanceOf[ArcGISCertificateReader].getArcgisTrustManagers)
       val subjects = managers.flatMap(_.getAcceptedIssuers).map(_.getSubjectX500Principal.getName).toSet
       assertEquals(Set("CN=portal", "CN=hosting", "CN=site", "CN=machine"), subjects)
+      val open = Files.list(Paths.get("/proc/self/fd")).iterator.asScala.flatMap(fd => Try(Files.readSymbolicLink(fd)).toOption)
+      assertFalse(open.exists(_.startsWith(site.resolve("machines"))), "machine folders or certificates left open")
+      val deadline = System.nanoTime + 5.seconds.toNanos
+      while ((clientThreads -- before).nonEmpty && System.nanoTime < deadline) Thread.sleep(50)
+      assertEquals(Set.empty, clientThreads -- before, "certificate readers' HTTP clients left running")
       val client = app.injector.instanceOf[ArcGISClient]
       assertEquals(200, await(client.url(s"$portal/portal/sharing/rest/info").flatMap(_.get())).status)
       assertEquals(s"$portal/portal", await(app.injector.instanceOf[PortalUrlProvider].getPublicPortalUrl))
     } finally app.stop()
+  }
+
+  @Test def siteWithoutMachinesFolderStillReachesThePortal(): Unit = {
+    val portal = server(folder("portal/sharing/rest/info.json" -> "{}"))
+    TestSite("siteReady" -> "true")
+    val app = TestApp()
+    try assertEquals(200, await(app.injector.instanceOf[ArcGISClient].url(s"$portal/portal/sharing/rest/info").flatMap(_.get())).status)
+    finally app.stop()
   }
 }
