@@ -40,14 +40,12 @@ class EnterpriseArcGISCertificateReader @Inject() (maybeSiteMgr: Option[SiteMana
                                                    config: Configuration)
                                                   (implicit private val ec: ExecutionContext, private val mat: Materializer) extends ArcGISCertificateReader {
   private val logger = Logger(this.getClass)
-  @volatile private var arcgisTrustManagers = loadArcGISTrustManagers
-  // Not assigned here, as the first load's callbacks may already have set it
-  @volatile private var trustManagersNeedReload: Boolean = _
+  private var arcgisTrustManagers = loadArcGISTrustManagers
+  private var trustManagersNeedReload = false
 
-  override def getArcgisTrustManagers: Future[Seq[X509TrustManager]] = synchronized {
+  override def getArcgisTrustManagers: Future[Seq[X509TrustManager]] = {
     if (trustManagersNeedReload) {
       logger.debug("Reloading trusted certificates")
-      trustManagersNeedReload = false
       arcgisTrustManagers = loadArcGISTrustManagers
     }
 
@@ -334,7 +332,6 @@ private class ArcGISCertificateUtil @Inject()(config: Configuration,
       logger.trace(s"Got cert $cert")
       cert
     }.recover {
-      case t: Throwable if ccts.getLastChain == null => throw t
       case _: Throwable =>
         val cert = ccts.getLastChain.head
         logger.trace(s"Got cert $cert")
