@@ -91,8 +91,7 @@ abstract class LocalTimer() {
     val actorRef = getStepFactory.getStepActor(actorName)
     getActorSystem.scheduler.scheduleOnce(waitDuration){
       // The sender is attached when the timer fires, not when it is scheduled.
-      val x = message.withSender(getJobActionExecutor.callbackActor)
-      actorRef ! x
+      actorRef ! message.withSender(getJobActionExecutor.callbackActor)
     }
   }
 

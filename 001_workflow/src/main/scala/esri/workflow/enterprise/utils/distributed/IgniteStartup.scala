@@ -6,7 +6,7 @@ import esri.workflow.utils.logging.LoggerStartup
 import esri.workflow.utils.security.EncryptionUtil
 import org.apache.commons.io.FileUtils
 import org.apache.ignite.configuration.WALMode
-import org.apache.ignite.events.DiscoveryEvent
+import org.apache.ignite.events.{DiscoveryEvent, EventType}
 import org.apache.ignite.Ignite
 import play.api.inject.ApplicationLifecycle
 import play.api.{ Configuration, Environment, Logger }
@@ -74,37 +74,35 @@ class IgniteStartup {
 
     // Override wal mode with fsync
     val currentConfig = agsIgniteServer.getAgsIgniteConfigurations
-    val walMode = WALMode.FSYNC
-    currentConfig.setWalMode(walMode)
+    currentConfig.setWalMode(WALMode.FSYNC)
     currentConfig.changeIgnitePorts(13820, 13830, 13840)
     agsIgniteServer.updateAgsIgniteConfigurations(currentConfig)
 
     logger.debug(s"Nodes within cluster: $hostnames")
 
     // Ignite is given the application class loader so it can load the application's classes.
-    val i = agsIgniteServer.start(env.classLoader)
+    val ignite = agsIgniteServer.start(env.classLoader)
 
-    def getNodeState(i: Ignite) = i.cluster.nodes().iterator().asScala.map(x => s"${x.id()}: (${x.hostNames().iterator().asScala.mkString(", ")})").mkString("\n")
+    def getNodeState(ignite: Ignite) = ignite.cluster.nodes().iterator().asScala.map(node => s"${node.id()}: (${node.hostNames().iterator().asScala.mkString(", ")})").mkString("\n")
 
     logger.debug("Ignite server started")
-    logger.debug(s"Node ${i.cluster().localNode().id()} was started. Current Ignite cluster size = ${i.cluster().nodes().size()}. Nodes =\n${getNodeState(i)}")
+    logger.debug(s"Node ${ignite.cluster().localNode().id()} was started. Current Ignite cluster size = ${ignite.cluster().nodes().size()}. Nodes =\n${getNodeState(ignite)}")
 
-    // 10 and 11 are the node joined and node left discovery events
-    i.events().localListen((t: DiscoveryEvent) => {
-      logger.debug(s"Node ${t.eventNode().id()} joined or left. Current Ignite cluster size = ${i.cluster().nodes().size()}. Nodes =\n${getNodeState(i)}")
+    ignite.events().localListen((t: DiscoveryEvent) => {
+      logger.debug(s"Node ${t.eventNode().id()} joined or left. Current Ignite cluster size = ${ignite.cluster().nodes().size()}. Nodes =\n${getNodeState(ignite)}")
       // Returning true keeps the listener registered; false would remove it after the first event.
       true
-    }, 10, 11)
+    }, EventType.EVT_NODE_JOINED, EventType.EVT_NODE_LEFT)
 
     // The hook stops the server, then closes the instance, and completes synchronously.
     applicationLifecycle.asJava.addStopHook(() => {
       logger.debug("Stopping ignite server")
       agsIgniteServer.stop(false)
-      i.close()
+      ignite.close()
       CompletableFuture.completedFuture(null)
     })
 
-    i
+    ignite
   }
 
 }
