@@ -38,7 +38,7 @@ class EnterpriseSiteFolderUtils @Inject() (
   /**
    * Local folder name; its casing differs from the object-store key prefix below.
    */
-  private val WL_WORKFLOW_OUTPUT = "WorkflowOutput"
+  private val LOCAL_WORKFLOW_OUTPUT = "WorkflowOutput"
   private val CLOUD_WORKFLOW_OUTPUT = "workflowOutput"
   val logger: Logger = Logger(this.getClass)
 
@@ -58,7 +58,7 @@ class EnterpriseSiteFolderUtils @Inject() (
       // With a site manager but no matching directory, the result is None; only an error is
       // logged.
       if (maybeExportDirectory.isEmpty) logger.error("Unable to get export directory location")
-      maybeExportDirectory.map(fileSystem.getPath(_, WL_WORKFLOW_OUTPUT).toString)
+      maybeExportDirectory.map(fileSystem.getPath(_, LOCAL_WORKFLOW_OUTPUT).toString)
     }.getOrElse {
       logger.warn("Unable to get site manager")
       // Relative to the process working directory. Being lazy, it is created once and reused.
