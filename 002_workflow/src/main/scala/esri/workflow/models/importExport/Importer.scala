@@ -410,10 +410,9 @@ class Importer @Inject() (
     val maybeDiagrams= acc.data.get(Tables.diagrams)
     maybeDiagrams.map { diagrams =>
       val stepLookupInfo = diagrams.flatMap { diagramJson =>
-        val d = diagramJson \ "attributes"
         // Diagrams that fail to parse are skipped silently, and diagrams with version 0 contribute
         // no rows.
-        Try(d.as[DataStoreWorkflowDiagram]).toOption.map { diagram =>
+        Try((diagramJson \ "attributes").as[DataStoreWorkflowDiagram]).toOption.map { diagram =>
           if (diagram.diagramVersion > 0) DataStoreWorkflowDiagram.getStepLookupInfo(diagram)
           else Seq.empty
         }
@@ -519,8 +518,7 @@ class Importer @Inject() (
     val maybeTables = acc.data.get(Tables.jobExtPropertyTableDefinitions)
     // get extended property definitions from backup metadata
     val propertyMap = acc.data.getOrElse(Tables.jobExtPropertyDefinitions, Seq()).map { json =>
-      val property = (json \ "attributes").validate[DataStoreExtendedPropertyDefinition].handleJsError
-      property
+      (json \ "attributes").validate[DataStoreExtendedPropertyDefinition].handleJsError
     }.groupBy(_.tableId)
     // build extended property definitions
     maybeTables.map {tableJson =>

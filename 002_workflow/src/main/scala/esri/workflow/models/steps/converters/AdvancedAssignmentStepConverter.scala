@@ -12,7 +12,7 @@ import esri.workflow.utils.FutureHelpers.FutureHelpersImplicits
 import esri.workflow.utils.JsonHelpers.JsResultValidator
 import esri.workflow.utils.{WMXStringUtils, WorkflowBuildInfo}
 import play.api.Logger
-import play.api.libs.json.{JsObject, Json}
+import play.api.libs.json.Json
 
 import scala.concurrent.{ExecutionContext, Future}
 import scala.util.Try
@@ -68,7 +68,7 @@ class AdvancedAssignmentStepConverter @Inject()(protected val stringUtils: WMXSt
             AdvancedAssignmentArgs(args.assignmentMethod, args.userDefinedAssignmentOptions, newSpatialAssignmentOptions,
               args.userPrompt, args.forceGroupAssignment, args.automaticallySwitchAssignment,
               args.canComment, args.commentRequired)
-          ).as[JsObject]
+          )
 
         // The step counts as modified only when spatial options were produced. The args are
         // rewritten either way.

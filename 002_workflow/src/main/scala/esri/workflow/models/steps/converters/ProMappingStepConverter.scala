@@ -38,14 +38,14 @@ class ProMappingStepConverter @Inject()(protected val logWriter: LogWriter,
             case e =>
               val msg = s"Unable to get portal item ${portalItem}"
               logger.warn(msg)
-              logWriter.logWarn(s"Unable to get portal item ${portalItem}")
+              logWriter.logWarn(msg)
               false
           }
       else
         // A missing or blank item id skips the portal call and marks the reference invalid.
         Future.successful(false)
     itemValid.map { isValid =>
-      Right(ProProjectDataReference(id = stringUtils.uniqueId, alias, isValid = isValid, portalItem = portalItem).asInstanceOf[AbstractCentralizedDataReference])
+      Right(ProProjectDataReference(id = stringUtils.uniqueId, alias, isValid = isValid, portalItem = portalItem))
     }
   }
 
@@ -114,9 +114,8 @@ class ProMappingStepConverter @Inject()(protected val logWriter: LogWriter,
   }
 
   private def convertProCommand(proCommand: String, dataReferenceFutures: ConcurrentHashMap[String, Future[Either[String, AbstractCentralizedDataReference]]]) = {
-    val key = proCommand
     // The raw command text is the key, so identical commands share one ProCommandDataReference.
-    dataReferenceFutures.computeIfAbsent(key, (_) => Future.successful(Right({
+    dataReferenceFutures.computeIfAbsent(proCommand, (_) => Future.successful(Right({
       ProCommandDataReference(id = stringUtils.uniqueId(), proCommand, proCommand)
     })))
   }

@@ -30,13 +30,11 @@ class Survey123StepConverter @Inject()(val stringUtils: WMXStringUtils, val clie
    */
   private def validateSurvey123Form(portalItem: CentralizedDataReferencePortalItemInfo)(implicit ctx: RequestContext): Future[Boolean] = {
     val maybeToken = if (portalItem.portalType.contains(PortalType.Current)) Some(ctx.token) else None
-    for {
-      isValid <- client.getItem(portalItem.itemId, portalItem.portalType, portalItem.portalUrl, maybeToken) map { result =>
-        result.`type`.exists(_.equals("Form"))
-      } recover {
-        case _: Throwable => false
-      }
-    } yield isValid
+    client.getItem(portalItem.itemId, portalItem.portalType, portalItem.portalUrl, maybeToken) map { result =>
+      result.`type`.exists(_.equals("Form"))
+    } recover {
+      case _: Throwable => false
+    }
   }
 
   override def convertToCentralizedDataReferenceInternal(step: Step, dataReferenceFutures: ConcurrentHashMap[String, Future[Either[String, AbstractCentralizedDataReference]]], spatialDataReferences: Seq[FeatureServiceDataReference])(implicit ctx: RequestContext): Option[Future[ConversionResult]] =
