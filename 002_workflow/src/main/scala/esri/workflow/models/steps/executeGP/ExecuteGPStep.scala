@@ -42,9 +42,9 @@ class GPServiceClient @Inject()(client: ArcGISClient)(implicit ec: ExecutionCont
    * `<server>/admin/services/<service>.GPServer`.
    */
   def getAdminServiceInfo(toolUrl: String, token: String): Future[JsValue] = {
-    val AdminPath = "(.*)/rest/services/(.*)/GPServer(/.*)?".r
+    val ToolUrl = "(.*)/rest/services/(.*)/GPServer(/.*)?".r
     toolUrl match {
-      case AdminPath(server, service, _) => client.getJson(s"$server/admin/services/$service.GPServer", Some(token))
+      case ToolUrl(server, service, _) => client.getJson(s"$server/admin/services/$service.GPServer", Some(token))
       case _ => Future.failed(new IllegalArgumentException(s"Not a geoprocessing service URL: $toolUrl"))
     }
   }
