@@ -2,7 +2,7 @@ package standin
 
 import com.sun.net.httpserver.{HttpExchange, HttpServer, HttpsConfigurator, HttpsServer}
 
-import java.net.InetSocketAddress
+import java.net.{HttpURLConnection, InetSocketAddress}
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path, Paths}
 import java.security.KeyStore
@@ -60,12 +60,12 @@ object StandInServer {
         if (Files.isRegularFile(extra)) Files.readAllLines(extra).asScala.map(_.split(":", 2)).collect {
           case Array(key, value) => headers.add(key.trim, value.trim)
         }
-        exchange.sendResponseHeaders(200, Files.size(file))
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, Files.size(file))
         Files.copy(file, exchange.getResponseBody)
       case None =>
         val body = s"""{"error":{"code":404,"message":"Not found: ${exchange.getRequestURI.getPath}"}}""".getBytes(StandardCharsets.UTF_8)
         headers.set("Content-Type", "application/json")
-        exchange.sendResponseHeaders(404, body.length)
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, body.length)
         exchange.getResponseBody.write(body)
     }
   } finally exchange.close()

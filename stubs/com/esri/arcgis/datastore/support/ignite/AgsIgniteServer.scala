@@ -68,9 +68,9 @@ class AgsIgniteServer(workFolder: String) {
  */
 class AgsIgniteConfigurations(val instanceName: String, val adminUser: String, val adminPassword: String, val hostnames: Seq[String]) {
   var walMode: WALMode = WALMode.LOG_ONLY
-  var discoveryPort: Int = 47500
-  var communicationPort: Int = 47100
-  var clientPort: Int = 10800
+  var discoveryPort: Int = TcpDiscoverySpi.DFLT_PORT
+  var communicationPort: Int = TcpCommunicationSpi.DFLT_PORT
+  var clientPort: Int = ClientConnectorConfiguration.DFLT_PORT
 
   def setWalMode(mode: WALMode): Unit = walMode = mode
 
